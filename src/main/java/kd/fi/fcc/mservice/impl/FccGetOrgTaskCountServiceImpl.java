@@ -592,4 +592,21 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl
         return resultList;
     }
 
+    /**
+     * An org's close status from its non-set tasks: W once the latest plan end time lies before
+     * the last true end time of a finished org, or before now otherwise; else S when all are done,
+     * N when none has started and P in between.
+     */
+    private String calcOrgStatus(int sum, int finishCnt, int readyCnt, Date lastPlanEndTime, Date lastTrueEndTime) {
+        boolean isFinished = finishCnt == sum;
+        Date compareTime = isFinished && lastTrueEndTime != null ? lastTrueEndTime : new Date();
+        if (lastPlanEndTime != null && lastPlanEndTime.before(compareTime)) {
+            return TaskStatusEnum.WARN.getType();
+        }
+        if (isFinished) {
+            return TaskStatusEnum.DONE.getType();
+        }
+        return readyCnt == sum ? TaskStatusEnum.NOT_START.getType() : TaskStatusEnum.DOING.getType();
+    }
+
 }
