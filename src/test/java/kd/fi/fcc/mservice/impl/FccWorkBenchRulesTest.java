@@ -1,0 +1,107 @@
+/*
+ * The rules the workbenches rest on: paging by task count and its cache, delay by plan type,
+ * permission and the required parameters.
+ */
+package kd.fi.fcc.mservice.impl;
+
+import static kd.fi.fcc.mservice.impl.FccTestData.data;
+import static kd.fi.fcc.mservice.impl.FccTestData.request;
+import static kd.fi.fcc.mservice.impl.FccTestData.values;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import com.alibaba.fastjson.JSONObject;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.user.UserServiceHelper;
+import kd.fi.fcc.example.FccExample;
+
+public class FccWorkBenchRulesTest {
+
+    @Before
+    public void setUp() throws Exception {
+        FccExample.setUpPlatform();
+        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fcc").remove("fcc_taskCount_100_9001");
+    }
+
+    private static Map<String, Object> page(int offset) {
+        return new FccGetOrgTaskCountServiceImpl().getData(
+                request("{'orgIds':[100],'date':'2026-11-01','limit':2,'offset':" + offset + "}"));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> pagination(Map<String, Object> result) {
+        return (Map<String, Object>) result.get("pagination");
+    }
+
+    @Test
+    public void pagesStopBeforeTheOrgPastTheLimitAndLaterPagesComeFromTheCache() {
+        // North holds 3 task rows, South 2: the first org is taken although it passes limit 2
+        Map<String, Object> first = page(0);
+        assertEquals(Arrays.asList(101L), values(data(first), "orgId"));
+        assertEquals(true, pagination(first).get("hasmore"));
+        assertEquals(1, pagination(first).get("endIndex"));
+        assertEquals(2, pagination(first).get("orgCount"));
+
+        BusinessDataServiceHelper.loadData("{}");
+        Map<String, Object> second = page(1);
+        assertEquals("[102]", values(data(second), "orgId").toString());
+        assertEquals(false, pagination(second).get("hasmore"));
+        // the last page removed the cached list: the next request reads the (now empty) data
+        assertEquals(400, page(1).get("code"));
+    }
+
+    @Test
+    public void anOffsetPastTheEndGivesAnEmptyLastPage() {
+        page(0);
+        Map<String, Object> past = page(5);
+        assertEquals(Collections.emptyList(), data(past));
+        assertEquals(false, pagination(past).get("hasmore"));
+        assertEquals(2, pagination(past).get("endIndex"));
+    }
+
+    private static Map<String, Object> accruals(String type) throws Exception {
+        JSONObject data = FccTestData.sample();
+        data.getJSONArray("fcc_checkout_plan").getJSONObject(0).put("method", type);
+        // planned to end 2026-11-30 18:00, or at 16:00 of that day for a daily plan; done at 17:00
+        FccTestData.taskEntry(data, 11, 1101).fluentPut("enddaytime", 57600).put("trueendtime", "2026-11-30 17:00:00");
+        FccTestData.load(data);
+        List<Map<String, Object>> orgs = data(new FccGetOrgTaskCountServiceImpl().getData(
+                request("{'orgIds':[101],'type':'" + type + "','date':'2026-11-01'}")));
+        return FccJobsTest.tasks(orgs.get(0)).get(0);
+    }
+
+    @Test
+    public void aDailyTaskIsLateAfterItsTimeOfDayAMonthEndTaskAfterItsEndTime() throws Exception {
+        assertEquals(true, accruals("D").get("isDelay"));
+        assertEquals(false, accruals("M").get("isDelay"));
+    }
+
+    @Test
+    public void aUserWithoutViewPermissionIsRefused() {
+        UserServiceHelper.setCurrentUserId(9002L);
+        Map<String, Object> params = request("{'orgIds':[100],'date':'2026-11-01'}");
+        assertEquals(403, new FccGetOrgTaskCountServiceImpl().getData(params).get("code"));
+        assertEquals(403, new FccGetPersonalTaskCountServiceImpl().getData(params).get("code"));
+    }
+
+    @Test
+    public void missingRequiredParametersGiveTheNotFoundFailure() {
+        Map<String, Object> none = request("{'orgIds':[]}");
+        assertEquals(400, new FccGetOrgTaskCountServiceImpl().getData(none).get("code"));
+        assertEquals(400, new FccGetExecLogServiceImpl().getData(request("{}")).get("code"));
+        assertEquals(400, new FccGetOrgInfoServiceImpl().getOrgTreeMap(none).get("code"));
+        Map<String, Object> noKeywords = new FccGetOrgInfoServiceImpl().getData(request("{'field':'keywords'}"));
+        assertEquals(false, noKeywords.get("success"));
+        assertNull(noKeywords.get("data"));
+    }
+}
