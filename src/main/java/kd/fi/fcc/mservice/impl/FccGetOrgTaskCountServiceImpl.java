@@ -594,13 +594,17 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl
 
     /**
      * An org's close status from its non-set tasks: W once the latest plan end time lies before
-     * the last true end time of a finished org, or before now otherwise; else S when all are done,
-     * N when none has started and P in between.
+     * the last true end time of a finished org, or before now otherwise (for a daily plan, whose
+     * time of day lives in enddaytime, once its plan end day lies before that day); else S when
+     * all are done, N when none has started and P in between.
      */
     private String calcOrgStatus(int sum, int finishCnt, int readyCnt, Date lastPlanEndTime, Date lastTrueEndTime) {
         boolean isFinished = finishCnt == sum;
         Date compareTime = isFinished && lastTrueEndTime != null ? lastTrueEndTime : new Date();
-        if (lastPlanEndTime != null && lastPlanEndTime.before(compareTime)) {
+        ZoneId zone = ZoneId.systemDefault();
+        if (lastPlanEndTime != null && ("D".equals(checkType)
+            ? lastPlanEndTime.toInstant().atZone(zone).toLocalDate().isBefore(compareTime.toInstant().atZone(zone).toLocalDate())
+            : lastPlanEndTime.before(compareTime))) {
             return TaskStatusEnum.WARN.getType();
         }
         if (isFinished) {

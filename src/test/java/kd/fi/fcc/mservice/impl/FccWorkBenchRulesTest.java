@@ -69,21 +69,34 @@ public class FccWorkBenchRulesTest {
         assertEquals(2, pagination(past).get("endIndex"));
     }
 
-    private static Map<String, Object> accruals(String type) throws Exception {
-        JSONObject data = FccTestData.sample();
+    private static Map<String, Object> north(String type, JSONObject data) {
         data.getJSONArray("fcc_checkout_plan").getJSONObject(0).put("method", type);
-        // planned to end 2026-11-30 18:00, or at 16:00 of that day for a daily plan; done at 17:00
-        FccTestData.taskEntry(data, 11, 1101).fluentPut("enddaytime", 57600).put("trueendtime", "2026-11-30 17:00:00");
         FccTestData.load(data);
         List<Map<String, Object>> orgs = data(new FccGetOrgTaskCountServiceImpl().getData(
                 request("{'orgIds':[101],'type':'" + type + "','date':'2026-11-01'}")));
-        return FccJobsTest.tasks(orgs.get(0)).get(0);
+        return orgs.get(0);
+    }
+
+    private static Map<String, Object> accruals(String type) throws Exception {
+        JSONObject data = FccTestData.sample();
+        // planned to end 2026-11-30 18:00, or at 16:00 of that day for a daily plan; done at 17:00
+        FccTestData.taskEntry(data, 11, 1101).fluentPut("enddaytime", 57600).put("trueendtime", "2026-11-30 17:00:00");
+        return FccJobsTest.tasks(north(type, data)).get(0);
     }
 
     @Test
     public void aDailyTaskIsLateAfterItsTimeOfDayAMonthEndTaskAfterItsEndTime() throws Exception {
         assertEquals(true, accruals("D").get("isDelay"));
         assertEquals(false, accruals("M").get("isDelay"));
+
+        // a daily org is late only when a task ends on a later day than its plan end day (00:00)
+        JSONObject data = FccTestData.sample();
+        FccTestData.taskEntry(data, 11, 1101).put("endtime", "2026-11-30 00:00:00");
+        FccTestData.taskEntry(data, 11, 1102).fluentPut("endtime", "2026-11-30 00:00:00").fluentPut("taskstatus", "S")
+                .put("trueendtime", "2026-11-30 10:00:00");
+        assertEquals("S", north("D", data).get("status"));
+        FccTestData.taskEntry(data, 11, 1102).put("trueendtime", "2026-12-01 09:00:00");
+        assertEquals("W", north("D", data).get("status"));
     }
 
     @Test
