@@ -77,8 +77,12 @@ public class FccGetExecLogServiceImpl extends FccWorkBenchServiceImpl implements
      */
     public Map<String, Object> getExecLog(List<Long> eOrgIds, String type, Date date) {
         // The plan is chosen by period type and the first day of the checkout month, and its id
-        // limits the log query.
+        // limits the log query; a period without a plan fails as in the workbench.
         DynamicObject plan = getCheckPlan(type, date);
+        if (plan == null) {
+            String msg = ResManager.loadKDString("要查询的组织未发布结账计划。", "FccGetExecLogServiceImpl_10", "fi-fcc-mservice");
+            return fail(400, msg);
+        }
         Long planId = plan.getLong("id");
         List<Map<String, Object>> dataList = getExecLogV1(eOrgIds, planId);
         return success(dataList);

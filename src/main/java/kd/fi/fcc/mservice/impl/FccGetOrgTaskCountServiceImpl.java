@@ -93,7 +93,8 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl
      */
     private static final int timeoutSeconds = 600;
     /**
-     * Rebuilt from the first org id and user id in getInfo before any cache access.
+     * Rebuilt from the request's org ids, type, date, detail flag, workbench and user id in
+     * getInfo before any cache access.
      */
     private String cacheKey = "NOT_EXIST_CACHE_KEY";
 
@@ -155,9 +156,9 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl
         startIndex = Math.max(offset, 0);
         batchNum = limit;
         long userId = UserServiceHelper.getCurrentUserId();
-        // Only the first org id goes into the key, so requests from the same user whose org lists
-        // start with the same id share one cached result whatever the other ids, type or date.
-        cacheKey = "fcc_taskCount_" + orgIds.get(0) + "_" + userId;
+        // Every request value that shapes the list goes into the key, so only later pages of the
+        // same request from the same user share one cached result.
+        cacheKey = "fcc_taskCount_" + orgIds + "_" + type + "_" + date.getTime() + "_" + detail + "_" + isPersonal + "_" + userId;
         Map<String,Object> result;
         String stringResult = (String) fccCache.get(cacheKey);
         if (stringResult != null) {
@@ -238,7 +239,7 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl
      * push the total past batchNum; the org at start is always taken. Example with batchNum 5000
      * and task lists of 3000, 2500 and 100: start 0 returns only the first org because 3000 + 2500
      * exceeds 5000, and start 1 returns the last two (2600). When detail is false the task lists
-     * are empty, so all remaining orgs fit in one batch.
+     * are empty, so all remaining orgs fit in one batch. A start past the list gives an empty page.
      */
     private List<Map<String, Object>> getBatchResult(List<Map<String, Object>> dataList, int start) {
         // 按任务数量分批，至少返回一个组织
@@ -262,7 +263,7 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl
         }
         endIndex = end;
         // 使用subList分页返回
-        return dataList.subList(start, end);
+        return dataList.subList(Math.min(start, end), end);
     }
 
     /**

@@ -44,6 +44,8 @@ public class FccJobsTest {
         assertEquals(Arrays.asList("Revalue", "Post", "Revalue", ""), values(rows, "serviceName"));
         assertEquals("执行失败", rows.get(0).get("taskStatus"));
         assertEquals("未执行", rows.get(1).get("serviceStatus"));
+        // a period without a checkout plan
+        assertEquals(400, new FccGetExecLogServiceImpl().getData(request("{'orgIds':[101],'date':'2026-10-01'}")).get("code"));
     }
 
     @Test

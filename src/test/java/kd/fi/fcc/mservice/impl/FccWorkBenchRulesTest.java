@@ -11,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.util.TypeUtils;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -21,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.user.UserServiceHelper;
 import kd.fi.fcc.example.FccExample;
@@ -30,7 +32,11 @@ public class FccWorkBenchRulesTest {
     @Before
     public void setUp() throws Exception {
         FccExample.setUpPlatform();
-        CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fcc").remove("fcc_taskCount_100_9001");
+        // the lists that the org and personal workbenches cache for org 100 in the sample month
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("fcc");
+        String key = "fcc_taskCount_[100]_M_" + TypeUtils.castToDate("2026-11-01").getTime() + "_true_";
+        cache.remove(key + "false_9001");
+        cache.remove(key + "true_9001");
     }
 
     private static Map<String, Object> page(int offset) {
@@ -51,6 +57,10 @@ public class FccWorkBenchRulesTest {
         assertEquals(true, pagination(first).get("hasmore"));
         assertEquals(1, pagination(first).get("endIndex"));
         assertEquals(2, pagination(first).get("orgCount"));
+        // another date, or the personal workbench, is not served from the list that page cached
+        assertEquals(400, new FccGetOrgTaskCountServiceImpl().getData(request("{'orgIds':[100],'date':'2026-10-01','offset':1}")).get("code"));
+        assertEquals(Arrays.asList(1), values(data(new FccGetPersonalTaskCountServiceImpl().getData(
+                request("{'orgIds':[100],'date':'2026-11-01','limit':2,'offset':1}"))), "sum"));
 
         BusinessDataServiceHelper.loadData("{}");
         Map<String, Object> second = page(1);
@@ -62,11 +72,14 @@ public class FccWorkBenchRulesTest {
 
     @Test
     public void anOffsetPastTheEndGivesAnEmptyLastPage() {
+        // first uncached, then from the list that page 0 cached
+        Map<String, Object> uncached = page(5);
         page(0);
-        Map<String, Object> past = page(5);
-        assertEquals(Collections.emptyList(), data(past));
-        assertEquals(false, pagination(past).get("hasmore"));
-        assertEquals(2, pagination(past).get("endIndex"));
+        for (Map<String, Object> past : Arrays.asList(uncached, page(5))) {
+            assertEquals(Collections.emptyList(), data(past));
+            assertEquals(false, pagination(past).get("hasmore"));
+            assertEquals(2, pagination(past).get("endIndex"));
+        }
     }
 
     private static Map<String, Object> north(String type, JSONObject data) {
