@@ -114,7 +114,6 @@ public class FccMonthlyCloseTaskStateServiceImpl implements FccMonthlyCloseTaskS
 	public Map<String, Object> executeCheck(Map<String, Object> fccServiceParam) {
 		FccServiceBizData bizData = parseBizData(fccServiceParam);
 		String checkItem = (String) fccServiceParam.get(IN_CHECK_ITEM); // 调用方传入
-		bizData.getAppId();
 		// The app number from the business data is turned into the application code that is sent
 		// to the microservice as bizAppId.
 		String bizApplCode = BizTransferUtil.trsAppNumToAppld(bizData.getAppId());
