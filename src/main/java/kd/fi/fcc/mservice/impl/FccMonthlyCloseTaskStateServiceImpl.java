@@ -116,7 +116,7 @@ public class FccMonthlyCloseTaskStateServiceImpl implements FccMonthlyCloseTaskS
 		String checkItem = (String) fccServiceParam.get(IN_CHECK_ITEM); // 调用方传入
 		// The app number from the business data is turned into the application code that is sent
 		// to the microservice as bizAppId.
-		String bizApplCode = BizTransferUtil.trsAppNumToAppld(bizData.getAppId());
+		String bizApplCode = BizTransferUtil.trsAppNumToAppId(bizData.getAppId());
 		String subBizAppCode = bizData.getSubAppId();
 		// Organization and period are resolved locally, so the microservice receives IDs rather
 		// than the numbers and names carried in bizData.

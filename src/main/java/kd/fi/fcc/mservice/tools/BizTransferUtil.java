@@ -11,7 +11,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 public class BizTransferUtil {
 
-    public static String trsAppNumToAppld(String appNumber) {
+    public static String trsAppNumToAppId(String appNumber) {
         QFilter qFilter = new QFilter("number", QCP.equals, appNumber);
         DynamicObject app = QueryServiceHelper.queryOne("bos_devportal_bizapp", "id", qFilter.toArray());
         return app != null ? app.getString("id") : null;
