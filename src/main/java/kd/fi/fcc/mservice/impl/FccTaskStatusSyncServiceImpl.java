@@ -60,9 +60,9 @@ public class FccTaskStatusSyncServiceImpl implements FccTaskStatusSyncService {
             // bizData may be an FccServiceBizData or a JSONObject; null or any other type raises
             // an exception, which the outer catch rewraps.
             if (bizData instanceof FccServiceBizData) {
-                fccServiceBizData = (FccServiceBizData) fccServiceParam.get(BIZ_DATA);
+                fccServiceBizData = (FccServiceBizData) bizData;
             } else {
-                JSONObject bizDataObject = (JSONObject) fccServiceParam.get(BIZ_DATA);
+                JSONObject bizDataObject = (JSONObject) bizData;
                 fccServiceBizData = JSON.parseObject(bizDataObject.toJSONString(),
                     FccServiceBizData.class);
             }
@@ -152,8 +152,7 @@ public class FccTaskStatusSyncServiceImpl implements FccTaskStatusSyncService {
     private static Date getDate(String periodName) {
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM");
         try {
-            Date month = sdf.parse(periodName);
-            return month;
+            return sdf.parse(periodName);
         } catch (Exception e) {
             log.error("date convert error, periodName:{}", periodName, e);
             throw new KDBizException(
