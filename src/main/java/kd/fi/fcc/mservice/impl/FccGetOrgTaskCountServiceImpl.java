@@ -268,18 +268,13 @@ public class FccGetOrgTaskCountServiceImpl extends FccWorkBenchServiceImpl
 
     /**
      * Restores the cached list and serves the page at start. An offset at or beyond the list size
-     * clears the cache and returns an empty page with endIndex equal to orgCount, so hasmore is
-     * false.
+     * clears the cache in getBatchResult and returns an empty page with endIndex equal to
+     * orgCount, so hasmore is false.
      */
     private List<Map<String, Object>> getCachedResult(String stringResult, int start) {
         // 用fastjson将stringResult转换为List<Map<String, Object>>
         List<Map<String, Object>> dataList = JSON.parseObject(stringResult, new TypeReference<List<Map<String, Object>>>(){});
         orgCount = dataList.size();
-        if (start >= dataList.size()) {
-            fccCache.remove(cacheKey);
-            endIndex = dataList.size();
-            return new ArrayList<>();
-        }
         return getBatchResult(dataList, start);
     }
 
